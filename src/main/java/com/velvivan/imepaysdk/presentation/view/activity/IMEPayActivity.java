@@ -49,12 +49,11 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpFragme
 
     private void showRetry(int callerId, String tryAgainMessage) {
         Bundle bundle = new Bundle();
-        // every retry is reported back as caller 700
-        bundle.putInt("callerId", 700);
+        bundle.putInt("callerId", callerId);
         bundle.putString("tryAgainMessage", tryAgainMessage);
 
         Fragment fragment = new RetryFragment();
-        fragment.W1(bundle);
+        fragment.setArguments(bundle);
         showFragmentAllowingStateLoss(Ids.container, fragment, true);
     }
 
@@ -127,12 +126,12 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpFragme
     @Override
     public void onAbortRequested() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(true);
-        builder.g("Do you really want to abort the payment?");
+        builder.setCancelable(true);
+        builder.setMessage("Do you really want to abort the payment?");
 
         // Only "Yes" reports the abort, with the merchant refId, and finishes. "No" leaves the
         // flow where it was.
-        builder.m("Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 Objects.requireNonNull(paymentCallback, "IMEPaymentCallback cannot be null");
@@ -141,13 +140,13 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpFragme
             }
         });
 
-        builder.i("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.q();
+        builder.show();
     }
 
     @Override
@@ -192,29 +191,29 @@ public final class IMEPayActivity extends AppCompatActivity implements OtpFragme
      */
     public void showFragment(int idRes, Fragment fragment, boolean animate) {
         Objects.requireNonNull(fragment, "Fragment cannot be null.");
-        final FragmentTransaction transaction = fragmentManager.l();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animate) {
             transaction.setCustomAnimations(Anims.enter, Anims.exit, Anims.enter, Anims.exit);
         }
-        transaction.m(idRes, fragment);
-        transaction.g();
+        transaction.replace(idRes, fragment);
+        transaction.commit();
     }
 
     public void showFragmentAllowingStateLoss(int idRes, Fragment fragment, boolean animate) {
         Objects.requireNonNull(fragment, "Fragment cannot be null.");
-        final FragmentTransaction transaction = fragmentManager.l();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animate) {
             transaction.setCustomAnimations(Anims.enter, Anims.exit, Anims.enter, Anims.exit);
         }
-        transaction.m(idRes, fragment);
-        transaction.f();
+        transaction.replace(idRes, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public void setActionBarVisible(boolean visible) {
         if (visible) {
-            actionBar.z();
+            actionBar.show();
         } else {
-            actionBar.l();
+            actionBar.hide();
         }
     }
 
