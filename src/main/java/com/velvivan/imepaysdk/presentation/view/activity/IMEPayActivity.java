@@ -1,6 +1,5 @@
 package com.velvivan.imepaysdk.presentation.view.activity;
 
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
